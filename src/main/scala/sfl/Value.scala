@@ -1,0 +1,6 @@
+package sfl 
+
+/**
+ * Declares no members; any type may mix it in as a marker.
+ */
+trait Value

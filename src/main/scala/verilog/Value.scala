@@ -1,0 +1,16 @@
+package verilog;
+
+/* ----------------------------------------------------------------------
+ *                      values 
+ * --------------------------------------------------------------------*/
+
+trait Value {
+   def intValue() : Int;
+}
+
+/**
+ * intValue returns the wrapped constant unchanged.
+ */
+case class IConstZZZ(n: Int) extends Value {
+   def intValue() = n;
+}
