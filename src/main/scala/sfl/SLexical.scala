@@ -1,6 +1,7 @@
 package sfl
 
 import util.parsing.combinator.lexical.StdLexical
+import scala.util.parsing.input.CharArrayReader.EofCh
 
 class SLexical extends StdLexical with SFLTokens {
 
