@@ -29,9 +29,6 @@ class NewVerilogParser extends StandardTokenParsers with ImplicitConversions {
        "if", "else", "case", "endcase", "default",
        "for", "`define")
 
-  // parser built at construction time; its result is discarded
-  id ~ ";" ^^ { case n ~ _ => SystemTaskFun0(n.toString) }
-
   def parse(in: Reader): Either[String, List[AST]] = {
     val reader = new CommentSkipReader(in)
     // phrase makes any unconsumed trailing input a failure instead of ignoring it.
@@ -137,7 +134,7 @@ class NewVerilogParser extends StandardTokenParsers with ImplicitConversions {
 
 	def param_decl: Parser[AST] = ("parameter" ~ id ~ "=" ~ expr ~ ";") ^^ {case _ ~ id ~ _ ~ v ~ _ => ParamDecl(id, v) }
 	
-	def var_decl: Parser[AST] = "integer" ~ id ~ ";" ^^ { case _ ~ v ~ _ => VarDecl( "inetger", v) } |
+	def var_decl: Parser[AST] = "integer" ~ id ~ ";" ^^ { case _ ~ v ~ _ => VarDecl( "integer", v) } |
 								"genvar" ~ id ~ ";" ^^ { case _ ~ v ~ _ => VarDecl( "genvar", v ) }
 	
 	/**
@@ -302,6 +299,7 @@ class NewVerilogParser extends StandardTokenParsers with ImplicitConversions {
   assign_stat | always_stat | module_instance 
 
   def system_task : Parser[AST] =
+    id ~ ";" ^^ { case n ~ _ => SystemTaskFun0(n.toString) } |
     id ~ "(" ~ args ~ ")" ~ ";" ^^ {case n ~ _ ~ as ~ _ ~ _ => 
       SystemTaskFun(n.toString, as)}
 
@@ -363,10 +361,10 @@ class NewVerilogParser extends StandardTokenParsers with ImplicitConversions {
     case e1 ~ Some(_ ~ e2 ~ _ ~ e3) => CondExpr(e1, e2, e3)
   }
   
-  // replication {n{e}} or concatenation of two expressions {e1, e2}
+  // replication {n{e}} or concatenation of expressions {e1, e2, ...}
   def concat_expr: Parser[AST] = 
     "{" ~ num ~ "{" ~ expr ~ "}" ~ "}" ^^ { case _ ~ n ~ _ ~ e ~ _ ~ _ => ConcatExpr2(n, e) } | 
-    "{" ~ expr ~ "," ~ expr ~ "}" ^^ { case _ ~ e1 ~ _ ~ e2 ~ _ => ConcatExpr(List(e1, e2)) }
+    "{" ~ repsep(expr, ",") ~ "}" ^^ { case _ ~ es ~ _ => ConcatExpr(es) }
     
   def logicalor_expr: Parser[AST] = logicaland_expr ~ rep("||" ~ logicaland_expr) ^^ {
     // Folding left makes the operator left-associative: a || b || c becomes BinOp("||",

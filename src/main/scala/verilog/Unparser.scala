@@ -27,7 +27,8 @@ class Unparser {
     Set("||"),
     Set("&&"),
     Set("|"),
-    Set("&", "^", "~^"),
+    Set("^", "~^"),
+    Set("&"),
     Set("==", "!=", "===", "!=="),
     Set("<", "<=", ">", ">="),
     Set("<<", ">>", ">>>", "<<<"),
@@ -48,7 +49,7 @@ class Unparser {
   }
 
   /**
-   * 13, one above "**", so any binary or conditional operand of a unary operator is parenthesised.
+   * 14, one above "**", so any binary or conditional operand of a unary operator is parenthesised.
    */
   private val unaryPrecedence = opGroups.length + precedenceBase
 

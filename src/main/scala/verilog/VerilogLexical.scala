@@ -26,7 +26,7 @@ object VerilogLexical extends StdLexical {
     delimiters ++= Set( ";" , "," , "(" , ")" , "=" , "#" , "[" , "]" , ":" , "." , "=" , "<=" , "@" , "*" , "?" , "{" , "}" , "|" , "||" , "&" , "&&" , "^" , "^~" , "==" , "!=" , "<=" , "<" , "<=" , ">" , ">=" , "<<" , ">>" , "<<<" , ">>>" , "+" , "-" , "/" , "%" , "**" , "!" , "~" , "'")
 
     // Words in this set become keywords instead of identifiers.
-    reserved ++= Set( "module" , "endmodule" , "parameter" , "input" , "output" , "inout" , "reg" , "wire", "integer", "genvar", "generate", "endgenerate" , "assign" , "function" , "endfunction" , "initial" , "always" , "repeat" , "posedge" , "negedege"  , "begin" , "end", "or", "if", "else", "case", "endcase", "default", "for")
+    reserved ++= Set( "module" , "endmodule" , "parameter" , "input" , "output" , "inout" , "reg" , "wire", "integer", "genvar", "generate", "endgenerate" , "assign" , "function" , "endfunction" , "initial" , "always" , "repeat" , "posedge" , "negedge"  , "begin" , "end", "or", "if", "else", "case", "endcase", "default", "for")
 
    def main(args:Array[String]) {
       @tailrec

@@ -9,8 +9,8 @@ class VerilogParser extends JavaTokenParsers {
    * the digits and radix.
    */
   def literal: Parser[ASTs.AST] = "'" ~ ("b" | "B") ~ binnum2 ^^ { case _ ~ _ ~ n => ASTs.Lit(getWidth(n, 2), n, 2) } |
-    "'" ~ ("o" | "O") ~ binnum2 ^^ { case _ ~ _ ~ n => ASTs.Lit(getWidth(n, 8), n, 8) } |
-    "'" ~ ("h" | "H") ~ binnum2 ^^ { case _ ~ _ ~ n => ASTs.Lit(getWidth(n, 16), n, 16) } |
+    "'" ~ ("o" | "O") ~ octnum ^^ { case _ ~ _ ~ n => ASTs.Lit(getWidth(n, 8), n, 8) } |
+    "'" ~ ("h" | "H") ~ hexnum ^^ { case _ ~ _ ~ n => ASTs.Lit(getWidth(n, 16), n, 16) } |
     num ~ "'" ~ ("b" | "B") ~ binnum2 ^^ { case w ~ _ ~ _ ~ n => ASTs.Lit(w.intValue, n, 2) } |
     num ~ "'" ~ ("o" | "O") ~ octnum ^^ { case w ~ _ ~ _ ~ n => ASTs.Lit(w.intValue, n, 8) } |
     num ~ "'" ~ ("h" | "H") ~ hexnum ^^ { case w ~ _ ~ _ ~ n => ASTs.Lit(w.intValue, n, 16)} |
@@ -142,7 +142,7 @@ class VerilogParser extends JavaTokenParsers {
 
 	def var_decl: Parser[AST] = 
 		"integer" ~ id ~ ";" ^^ {
-			case _ ~ i ~ _ => VarDecl("inetger",i)
+			case _ ~ i ~ _ => VarDecl("integer",i)
 		} | 
 		"genvar" ~ id ~ ";" ^^ {
 			case _ ~ i ~ _ => VarDecl("genvar",i)

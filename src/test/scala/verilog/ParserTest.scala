@@ -1,0 +1,54 @@
+package verilog
+
+import java.io.StringReader
+import org.junit.Assert._
+import org.junit.Test
+import testing.TestIO
+import ASTs._
+
+class ParserTest {
+  def parseNew(src: String): Either[String, List[AST]] = new NewVerilogParser().parse(new StringReader(src))
+  def parseOld(src: String): List[AST] = new VerilogParser().parse(new StringReader(src)).get
+  def unparseNew(src: String): String = new Unparser().unparse(parseNew(src).right.get)
+  def unparseOld(src: String): String = new Unparser().unparse(parseOld(src))
+
+  @Test def systemTaskWithoutArguments(): Unit = {
+    val out = unparseNew("module m; initial begin $finish; $display(x); end endmodule")
+    assertEquals("\nmodule m;\n  initial begin\n    $finish;\n    $display(x);\n  end\nendmodule", out)
+  }
+
+  @Test def concatenationTakesAnyCount(): Unit = {
+    assertEquals(List(Assign(Var("w"), ConcatExpr(List(Var("a"), Var("b"), Var("c"))))),
+      parseNew("module m; assign w = {a, b, c}; endmodule").right.get.head.asInstanceOf[ModuleDef].body)
+    assertTrue(unparseNew("module m; assign w = {a, {2{b}}, c, d}; endmodule")
+      .contains("assign w = {a, { 2 { b} }, c, d};"))
+  }
+
+  @Test def integerDeclarationKeepsItsKeyword(): Unit = {
+    val src = "module m; integer i; endmodule"
+    assertEquals("\nmodule m;\n  integer i;\nendmodule", unparseNew(src))
+    assertEquals("\nmodule m;\n  integer i;\nendmodule", unparseOld(src))
+  }
+
+  @Test def negedgeIsAKeywordInTheTokenDump(): Unit = {
+    val out = TestIO.withStdin("always @(negedge c)")(TestIO.output(VerilogLexical.main(Array())))
+    assertEquals(List("'always'", "'@'", "'('", "'negedge'", "identifier c", "')'"),
+      out.split("\n").toList)
+  }
+
+  @Test def bitAndBindsTighterThanXorInUnparsedOutput(): Unit = {
+    val src = "module m; assign w = (a ^ b) & c; assign v = a ^ b & c; endmodule"
+    val expected = "\nmodule m;\n  assign w = (a ^ b) & c;\n  assign v = a ^ b & c;\nendmodule"
+    assertEquals(expected, unparseNew(src))
+    assertEquals(expected, unparseOld(src))
+  }
+
+  @Test def oldParserReadsUnsizedOctalAndHex(): Unit = {
+    val body = parseOld("module m; initial begin x = 'hFF; y = 'o17; z = 'h10; end endmodule")
+      .head.asInstanceOf[ModuleDef].body
+    assertEquals(List(Initial(Block(None, List(
+      BAssign(Var("x"), Lit(8, IConst(255, "FF"), 16)),
+      BAssign(Var("y"), Lit(6, IConst(15, "17"), 8)),
+      BAssign(Var("z"), Lit(8, IConst(16, "10"), 16)))))), body)
+  }
+}
