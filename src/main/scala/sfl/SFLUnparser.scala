@@ -61,30 +61,30 @@ class SFLUnparser {
   // Unparse expressions, adding parentheses according to the precdence rules.  The goal is generate
   // as few parentheses as possible while maintaining correct semantics.  What this means in
   // practice is that, for expressions consisting of sequences of operators with the same
-  // associativity, parentheses are added only to the right operand, since we assume all operators
-  // are left associative.  We generate an expression such as a+b+c instead of a+(b+c) or
-  // (a+b)+c. However, a parenthese are added if the parent operator has higher precedence than the
-  // child.  For example, (a+b)<<c will always be parenthesized if << has higher precedenc than +,
-  // as will a<<(b+c).
+  // associativity, parentheses are added only to the left operand, since both parsers group
+  // binary operators to the right.  We generate an expression such as a+b+c for a+(b+c), and
+  // (a+b)+c keeps its parentheses. However, a parenthese are added if the parent operator has
+  // higher precedence than the child.  For example, (a+b)<<c will always be parenthesized if <<
+  // has higher precedenc than +, as will a<<(b+c).
   def upExpr(ast: AST, prec: Int): String =
     ast match {
       case Expr(op, left, right)     =>
         val opPrec = precedence(op)
-        // The right operand is held to opPrec + 1. So a + (b + c) keeps its parentheses (1 < 2),
-        // while (a + b) + c prints as a + b + c.
-        paren(opPrec, prec) { upExpr(left, opPrec) + " " + op + " " + upExpr(right, opPrec + 1) }
+        // The left operand is held to opPrec + 1. So (a + b) + c keeps its parentheses (1 < 2),
+        // while a + (b + c) prints as a + b + c.
+        paren(opPrec, prec) { upExpr(left, opPrec + 1) + " " + op + " " + upExpr(right, opPrec) }
       // Any binary operand of a unary operator is parenthesized, e.g. -(a + b), since its
       // precedence is below 3.
       case UnaryExpr(op, expr)       => op + upExpr(expr, unaryPrecedence)
       case SignExt(expr, width)      => 
         val opPrec = precedence("#")
         // The width is printed on the left of "#" and the expression on the right. The right side
-        // follows the same opPrec + 1 rule as binary operators.
+        // is held to opPrec + 1, so a binary or sign-extension operand keeps its parentheses.
         paren(opPrec, prec) { upExpr(width, opPrec) + " # " + upExpr(expr, opPrec + 1) }
       case BitExtract(expr,msb,lsb)  => 
         val opPrec = bitExtractPrecedence
-        // With no lsb, only expr<msb> is printed.
-        paren(opPrec, prec) { upExpr(expr, 0) + "<" + up(msb) + lsb.fold("") (":" + up(_)) + ">" }
+        // With no lsb, only expr<msb> is printed. Any operator operand keeps its parentheses.
+        paren(opPrec, prec) { upExpr(expr, bitExtractPrecedence + 1) + "<" + up(msb) + lsb.fold("") (":" + up(_)) + ">" }
       // Leaves and other nodes need no precedence handling.
       case _ => unparse(ast)
     }
@@ -275,8 +275,8 @@ class SFLUnparser {
       case ElementDef(kind, terms)        => kind + " " + up(terms, ", ") + ";"
       case Submodule(name, elements)      => up(name) + " " + up(elements, ", ") + ";"
 
-      case MemDecl(name, size, width)     => "mem " + up(name) + "[" + up(size) + "]" +
-                                             (width match {case None=>""; case Some(ast)=> "<" + up(width) + ">"}) + ";"
+      case MemDecl(name, size, width)     => up(name) + "[" + up(size) + "]" +
+                                             (width match {case None=>""; case Some(ast)=> "<" + up(width) + ">"})
       case Move(lhs, rhs)                 => up(lhs) + " = " + up(rhs) + ";"
       case DotRef(mod, term)              => up(mod) + "." + up(term)
       case WriteToReg(reg, rhs)           => up(reg) + " := " + up(rhs) + ";"
