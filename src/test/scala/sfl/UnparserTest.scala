@@ -32,4 +32,12 @@ class UnparserTest {
     assertTrue(out, out.contains("d = (a<3:1>)<0>;\n"))
     assertEquals(parse(src), parse(out))
   }
+
+  @Test def unparsedDesignParsesBackToTheSameTree(): Unit = {
+    val asts = parse(ParserTest.design)
+    val out = unparse(asts)
+    assertTrue(out, out.contains("  stage pipe {\n    state_name st1, st2;\n"))
+    assertEquals(asts, parse(out))
+    assertEquals(Right(asts), new NewSFLParser().parse(out))
+  }
 }

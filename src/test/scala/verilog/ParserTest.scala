@@ -51,4 +51,34 @@ class ParserTest {
       BAssign(Var("y"), Lit(6, IConst(15, "17"), 8)),
       BAssign(Var("z"), Lit(8, IConst(16, "10"), 16)))))), body)
   }
+
+  def rhs(asts: List[AST]): AST = asts.head.asInstanceOf[ModuleDef].body.head.asInstanceOf[Assign].rhs
+
+  @Test def bothParsersAssociateLeftAndBindByLevel(): Unit = {
+    val src = "module m; assign x = a - b - c * d ** e || f | h ^ i & j == k << l; endmodule"
+    val List(a, b, c, d, e, f, h, i, j, k, l) = "abcdefhijkl".toList.map(n => Var(n.toString))
+    val expected = BinOp("||",
+      BinOp("-", BinOp("-", a, b), BinOp("*", c, BinOp("**", d, e))),
+      BinOp("|", f, BinOp("^", h, BinOp("&", i, BinOp("==", j, BinOp("<<", k, l))))))
+    assertEquals(expected, rhs(parseNew(src).right.get))
+    assertEquals(expected, rhs(parseOld(src)))
+  }
+
+  @Test def unparserParenthesizesOnlyWhereTheTreeNeedsIt(): Unit = {
+    val src = "module m; assign x = (a - b) - (c - d) * (e + f) + -(g | h) + (i ? j : k); " +
+      "assign y = a - (b - c); endmodule"
+    val out = unparseNew(src)
+    assertEquals("\nmodule m;\n  assign x = a - b - (c - d) * (e + f) + -(g | h) + (i ? j : k);" +
+      "\n  assign y = a - (b - c);\nendmodule", out)
+    assertEquals(parseNew(src), parseNew(out))
+  }
+
+  @Test def commentSkipReaderBlanksCommentsAndKeepsLength(): Unit = {
+    val src = "a // x /* y\nb /* c\n// d */ e\n"
+    val buf = new Array[Char](100)
+    val n = new CommentSkipReader(new StringReader(src)).read(buf, 0, buf.length)
+    assertEquals(src.length, n)
+    // a // comment keeps its line break; a /* */ comment blanks the ones inside it
+    assertEquals("a" + " " * 10 + "\nb" + " " * 14 + "e\n", new String(buf, 0, n))
+  }
 }
