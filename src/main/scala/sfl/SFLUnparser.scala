@@ -75,7 +75,7 @@ class SFLUnparser {
         paren(opPrec, prec) { upExpr(left, opPrec + 1) + " " + op + " " + upExpr(right, opPrec) }
       // Any binary operand of a unary operator is parenthesized, e.g. -(a + b), since its
       // precedence is below 3.
-      case UnaryExpr(op, expr)       => op + upExpr(expr, unaryPrecedence)
+      case UnaryExpr(op, expr)       => paren(unaryPrecedence, prec) { op + upExpr(expr, unaryPrecedence) }
       case SignExt(expr, width)      => 
         val opPrec = precedence("#")
         // The width is printed on the left of "#" and the expression on the right. The right side

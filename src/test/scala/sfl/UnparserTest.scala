@@ -33,6 +33,13 @@ class UnparserTest {
     assertEquals(parse(src), parse(out))
   }
 
+  @Test def unaryOperandOfBitExtractKeepsItsParentheses(): Unit = {
+    val src = "module m { instrin run; instruct run par { o = (/|a)<0>; p = /|a<0>; } }"
+    val out = unparse(parse(src))
+    assertTrue(out, out.contains("o = (/|a)<0>;\n    p = /|a<0>;\n"))
+    assertEquals(parse(src), parse(out))
+  }
+
   @Test def unparsedDesignParsesBackToTheSameTree(): Unit = {
     val asts = parse(ParserTest.design)
     val out = unparse(asts)
