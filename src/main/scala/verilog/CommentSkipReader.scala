@@ -20,6 +20,7 @@ class CommentSkipReader(rd : Reader) extends Reader {
     final private val THRU            = 0;
     final private val SLASLA_COMMENT  = 1;   // "//" ... (nl|EOF)
     final private val SLASTAR_COMMENT = 2;   // "/*" ... "*/"
+    final private val SLASTAR_STAR    = 3;   // "/*" ... "*" at the end of a read
 
     var nBlocks = 0;
     var state   = THRU;
@@ -34,6 +35,10 @@ class CommentSkipReader(rd : Reader) extends Reader {
         // End of stream (-1) or an empty read is passed through unchanged.
         if(n <= 0) return n;
         var pos = off;
+        // A "*" that ended the last read closes the comment with a "/" that begins this one.
+        if(state==SLASTAR_STAR) {
+          if(cbuf(off)=='/') { cbuf(off) = ' '; state = THRU; pos = off+1; } else state = SLASTAR_COMMENT;
+        }
         // Stops one char short so the lookahead cbuf(pos+1) stays within the chars just read.
         while(pos < off+n-1) {
           val c  = cbuf(pos);
@@ -82,6 +87,10 @@ class CommentSkipReader(rd : Reader) extends Reader {
             } else {
               cbuf(pos) = ' ';
             }
+            pos = pos+1;
+          } else if(state==SLASTAR_COMMENT) {
+            if (c=='*') state = SLASTAR_STAR;
+            cbuf(pos) = ' ';
             pos = pos+1;
           }
         }

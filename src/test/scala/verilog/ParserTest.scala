@@ -81,4 +81,16 @@ class ParserTest {
     // a // comment keeps its line break; a /* */ comment blanks the ones inside it
     assertEquals("a" + " " * 10 + "\nb" + " " * 14 + "e\n", new String(buf, 0, n))
   }
+
+  @Test def blockCommentsRunAcrossReadBlocks(): Unit = {
+    val module = "module m; assign x = a; endmodule"
+    val expected = "\nmodule m;\n  assign x = a;\nendmodule"
+    val longHeader = "/*\n" + (1 to 200).map(i => f" * line $i%04d of a long header comment xyz\n").mkString + " */\n"
+    // the "*" of "*/" ends the first 4096-character read and its "/" begins the next
+    val splitClose = "/*" + " " * 4093 + "*/\n"
+    for (header <- List(longHeader, splitClose)) {
+      assertEquals(expected, unparseNew(header + module))
+      assertEquals(expected, unparseOld(header + module))
+    }
+  }
 }
