@@ -64,6 +64,14 @@ class ParserTest {
     assertEquals(expected, rhs(parseOld(src)))
   }
 
+  @Test def oldParserReadsLogicalAndApartFromBitAnd(): Unit = {
+    val src = "module m; assign x = a && b || c; assign y = a & b && c; assign z = a & &b; endmodule"
+    val List(a, b, c) = List("a", "b", "c").map(Var)
+    assertEquals(BinOp("||", BinOp("&&", a, b), c), rhs(parseOld(src)))
+    assertEquals("\nmodule m;\n  assign x = a && b || c;\n  assign y = a & b && c;\n  assign z = a & &b;\nendmodule",
+      unparseOld(src))
+  }
+
   @Test def unparserParenthesizesOnlyWhereTheTreeNeedsIt(): Unit = {
     val src = "module m; assign x = (a - b) - (c - d) * (e + f) + -(g | h) + (i ? j : k); " +
       "assign y = a - (b - c); endmodule"
