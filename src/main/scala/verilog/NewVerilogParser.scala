@@ -351,7 +351,7 @@ class NewVerilogParser extends StandardTokenParsers with ImplicitConversions {
 
 /**
  * Each level parses its operands with the next level down, so later rules bind tighter: & groups
- * before ^ and ^~, which group before |.
+ * before ^ and ~^, which group before |.
  */
 
   // conditional expression: cond ? e2 : e3
@@ -380,7 +380,7 @@ class NewVerilogParser extends StandardTokenParsers with ImplicitConversions {
     case e1 ~ lists => (e1 /: lists) { case (x, op ~ e) => BinOp(op, x, e)}  
   }
   
-  def bitexor_expr: Parser[AST] = bitand_expr ~ rep(("^" | "^~") ~ bitand_expr) ^^ {
+  def bitexor_expr: Parser[AST] = bitand_expr ~ rep(("^" | "~^") ~ bitand_expr) ^^ {
     case e1 ~ lists => (e1 /: lists) { case (x, op ~ e) => BinOp(op, x, e)}
   }
 

@@ -379,7 +379,7 @@ class VerilogParser extends JavaTokenParsers {
   def logicalor_expr: Parser[AST] = logicaland_expr ~ rep("||" ~ logicaland_expr) ^^ { case e1 ~ lists => lists.foldLeft(e1) {case (x, op ~ y) => BinOp(op, x, y) } }
   def logicaland_expr: Parser[AST] = bitor_expr ~ rep("&&" ~ bitor_expr) ^^ { case e1 ~ lists => lists.foldLeft(e1) {case (x, op ~ y) => BinOp(op, x, y) } }
   def bitor_expr: Parser[AST] = bitexor_expr ~ rep("|" ~ bitexor_expr) ^^ { case e1 ~ lists => lists.foldLeft(e1) {case (x, op ~ y) => BinOp(op, x, y) } }
-  def bitexor_expr: Parser[AST] = bitand_expr ~ rep(("^" | "^~") ~ bitand_expr) ^^ { case e1 ~ lists => lists.foldLeft(e1) {case (x, op ~ y) => BinOp(op, x, y) } }
+  def bitexor_expr: Parser[AST] = bitand_expr ~ rep(("^" | "~^") ~ bitand_expr) ^^ { case e1 ~ lists => lists.foldLeft(e1) {case (x, op ~ y) => BinOp(op, x, y) } }
   def bitand_expr: Parser[AST] = relational_expr ~ rep("&(?!&)".r ~ relational_expr) ^^ { case e1 ~ lists => lists.foldLeft(e1) {case (x, op ~ y) => BinOp(op, x, y) } }
 
 

@@ -72,6 +72,15 @@ class ParserTest {
       unparseOld(src))
   }
 
+  @Test def bothParsersReadBinaryXnor(): Unit = {
+    val src = "module m; assign x = a ~^ b ^ c; endmodule"
+    val expected = BinOp("^", BinOp("~^", Var("a"), Var("b")), Var("c"))
+    assertEquals(expected, rhs(parseNew(src).right.get))
+    assertEquals(expected, rhs(parseOld(src)))
+    assertEquals("\nmodule m;\n  assign x = a ~^ b ^ c;\nendmodule", unparseNew(src))
+    assertEquals("\nmodule m;\n  assign x = a ~^ b ^ c;\nendmodule", unparseOld(src))
+  }
+
   @Test def unparserParenthesizesOnlyWhereTheTreeNeedsIt(): Unit = {
     val src = "module m; assign x = (a - b) - (c - d) * (e + f) + -(g | h) + (i ? j : k); " +
       "assign y = a - (b - c); endmodule"
