@@ -37,7 +37,13 @@ class CommentSkipReader(rd : Reader) extends Reader {
         var pos = off;
         // A "*" that ended the last read closes the comment with a "/" that begins this one.
         if(state==SLASTAR_STAR) {
-          if(cbuf(off)=='/') { cbuf(off) = ' '; state = THRU; pos = off+1; } else state = SLASTAR_COMMENT;
+          if(cbuf(off)=='/') {
+            cbuf(off) = ' ';
+            state = THRU;
+            pos = off+1;
+          } else {
+            state = SLASTAR_COMMENT;
+          }
         }
         // Stops one char short so the lookahead cbuf(pos+1) stays within the chars just read.
         while(pos < off+n-1) {
@@ -89,7 +95,9 @@ class CommentSkipReader(rd : Reader) extends Reader {
             }
             pos = pos+1;
           } else if(state==SLASTAR_COMMENT) {
-            if (c=='*') state = SLASTAR_STAR;
+            if (c=='*') {
+              state = SLASTAR_STAR;
+            }
             cbuf(pos) = ' ';
             pos = pos+1;
           }
