@@ -8,9 +8,12 @@ import java.io.FileNotFoundException
 object Include extends JavaTokenParsers {
   def getPath(line: String): Tuple2[String, Boolean] = {
     val regex = """%i[\s]+(["|<][\./_a-zA-Z0-9][\./_a-zA-Z0-9]*["|>])[\s]*""".r
-    // The pattern binding throws a MatchError when a "%i" line has no path matching the regex. A
-    // '|' accepted as a delimiter reaches the default case and yields an empty path.
-    val regex(fileOrPath) = line
+    // A "%i" line with no path matching the regex yields an empty path, as does a '|' accepted as
+    // a delimiter, which reaches the default case below.
+    val fileOrPath = line match {
+      case regex(f) => f
+      case _ => return ("", false)
+    }
     fileOrPath.length
     // The enclosing characters tell a user header ("...") from a library header (<...>)
     ("" + fileOrPath.head + fileOrPath.last) match {
@@ -27,7 +30,7 @@ object Include extends JavaTokenParsers {
 
   def includeFile(path: String): List[Line] = {
     val reader = new FileReader(path)
-    val result = LineParser.parse(reader)
+    val result = try LineParser.parse(reader) finally reader.close()
     // Included text has comments erased and macros expanded before splicing, and its own
     // directives are resolved recursively.
     val lines  = CommentEraser.eraseComment(result.get)

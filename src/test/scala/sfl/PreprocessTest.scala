@@ -17,10 +17,11 @@ class PreprocessTest {
     var result: List[Line] = Nil
     LineParser.lineNum = 0
     val out = TestIO.output {
-      result = Include.handleLines(lines("top", "%i \"" + inc + "\"", "%i <lib.h>", "%i \"nosuch.sfl\"", "end"))
+      result = Include.handleLines(lines("top", "%i \"" + inc + "\"", "%i <lib.h>", "%i \"nosuch.sfl\"",
+        "%i \"my-file.sfl\"", "end"))
     }
-    assertEquals("*** error: 4: nosuch.sfl: No such file or directory\n", out)
-    assertEquals(List(Line(1, "top"), Line(1, ""), Line(3, "reg r;"), Line(5, "end")), result)
+    assertEquals("*** error: 4: nosuch.sfl: No such file or directory\n*** error: 5: %i \"my-file.sfl\"\n", out)
+    assertEquals(List(Line(1, "top"), Line(1, ""), Line(3, "reg r;"), Line(6, "end")), result)
   }
 
   @Test def macroExpandsWholeIdentifiersOnLaterLinesOnly(): Unit = {
