@@ -60,10 +60,10 @@ class Macro{
     }
 
     def macroDef(line:String) = {
-        // A %d line must have whitespace after the name; any other shape raises MatchError because
-        // neither match has a default case.
-        val regexName = """%d[\s]+([_a-zA-Z][_a-zA-Z0-9]*)[\s]+.*""".r
-        val regexStr = """%d[\s]+[_a-zA-Z][_a-zA-Z0-9]*[\s]+(.*)""".r
+        // A %d line with a name alone defines it as empty; any other shape raises MatchError
+        // because neither match has a default case.
+        val regexName = """%d[\s]+([_a-zA-Z][_a-zA-Z0-9]*)(?:[\s]+.*)?""".r
+        val regexStr = """%d[\s]+[_a-zA-Z][_a-zA-Z0-9]*[\s]*(.*)""".r
         line match {
             case regexName(name) => 
                 line match {
@@ -115,7 +115,7 @@ class Macro{
         // contains; $ and \ in values are special to replaceAll.
         for(i <- (0 to Macro.MACRO_TABLE_NUM-1).reverse) {
             macroTables(i).keys.foreach{ m =>
-                if(newLine.contains(m)) { newLine = newLine.replaceAll(m, macroTables(i)(m)) }
+                if(newLine.contains(m)) { newLine = newLine.replaceAll("\\b" + m + "\\b", macroTables(i)(m)) }
             }
 
         }

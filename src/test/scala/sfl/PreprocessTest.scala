@@ -25,7 +25,7 @@ class PreprocessTest {
   }
 
   @Test def macroExpandsWholeIdentifiersOnLaterLinesOnly(): Unit = {
-    assertEquals(lines("x = W;", "", "x = 8 + WW + W_1 + 8;"),
-      new Macro().handleLines(lines("x = W;", "%d W 8", "x = W + WW + W_1 + W;")))
+    assertEquals(lines("x = W;", "", "x = 8 + WW + W_1 + 8;", "", "x =  8;"),
+      new Macro().handleLines(lines("x = W;", "%d W 8", "x = W + WW + W_1 + W;", "%d FLAG", "x = FLAG W;")))
   }
 }
