@@ -13,7 +13,7 @@ object CommentEraser extends JavaTokenParsers {
       // in comment
       if (lineStr.contains("*/")) {
         // end comment in this line, trim comment and keep parsing
-        handleLine(false, lineStr.replaceAll(".*\\*/", ""))
+        handleLine(false, lineStr.replaceFirst(".*?\\*/", ""))
       } else {
         // the comment continues, erase whole line.
         (true, "")
@@ -24,7 +24,7 @@ object CommentEraser extends JavaTokenParsers {
         // start comment
         if (lineStr.contains("*/")) {
           // new comment finished in same line, trim and process again
-          handleLine(false, lineStr.replaceAll("/\\*.*\\*/", ""))
+          handleLine(false, lineStr.replaceAll("/\\*.*?\\*/", ""))
         } else {
           // comment started and not finished in the same line, trim line and return
           (true, (lineStr + "\n").replaceAll("/\\*.*\\n", ""))
@@ -88,6 +88,7 @@ object CommentEraser extends JavaTokenParsers {
               res += c1
             }
           }
+          if (inComment) c2 = ' '
         }
         else {
           if (inComment) c2 = ' ' else c2 = x.charAt(0)

@@ -8,8 +8,8 @@ class PreprocessTest {
   def lines(texts: String*): List[Line] = texts.toList.zipWithIndex.map { case (t, i) => Line(i + 1, t) }
 
   @Test def commentEraserCarriesACommentAcrossLines(): Unit = {
-    assertEquals(lines("a ", "", " e", "f  h", "g"),
-      CommentEraser.eraseComment(lines("a /* b", "c", "d */ e", "f /* g */ h", "g")))
+    assertEquals(lines("a ", "", " e", "f  h", "g", "i  k  m"),
+      CommentEraser.eraseComment(lines("a /* b", "c", "d */ e", "f /* g */ h", "g", "i /* j */ k /* l */ m")))
   }
 
   @Test def includeSplicesQuotedSkipsAngledAndReportsMissing(): Unit = {
