@@ -14,12 +14,12 @@ class SLexical extends StdLexical with SFLTokens {
     ( identChar ~ rep( identChar | digit )              ^^ { case first ~ rest => processIdent(first :: rest mkString "") }
     | '0' ~ 'b' ~ binDigit ~ rep( binDigit )            ^^ { case _ ~ _ ~ first ~ rest =>
 		val s = first :: rest mkString ""; 
-    		// Each accepted character counts as one bit, so 'x' and 'z' count too: "0b1x0z" has
-    		// width 4.
-    		NumericBinLit("0b"+s, s.length toString)}
+    		// Each accepted character but the '_' separator counts as one bit, so 'x' and 'z' count
+    		// too: "0b1x0z" has width 4.
+    		NumericBinLit("0b"+s, s.count(_ != '_') toString)}
     | '0' ~ 'B' ~ binDigit ~ rep( binDigit )            ^^ { case _ ~ _ ~ first ~ rest =>
 		val s = first :: rest mkString ""; 
-	   	NumericBinLit("0B"+s, s.length toString)}
+	   	NumericBinLit("0B"+s, s.count(_ != '_') toString)}
     | '0' ~ 'o' ~ octDigit ~ rep( octDigit )            ^^ { case _ ~ _ ~ first ~ rest =>
 		val s = first :: rest mkString ""; 
     		// Three bits per octal digit: "0o17" has width 6.

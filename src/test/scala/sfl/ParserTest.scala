@@ -54,11 +54,11 @@ class ParserTest {
 
   @Test def sLexicalReadsPrefixedLiteralsWithTheirWidths(): Unit = {
     val parser = new NewSFLParser
-    var in = new parser.lexical.Scanner("0x1F 0XfF 0o17 0b1x0z 12")
+    var in = new parser.lexical.Scanner("0x1F 0XfF 0o17 0b1x0z 0b1_0 12")
     var tokens = List[String]()
     while (!in.atEnd) { tokens :+= in.first.toString; in = in.rest }
     assertEquals(List("hexLit 0x1F, width 8", "hexLit 0XfF, width 8", "octLit 0o17, width 6",
-      "binLit 0b1x0z, width 4", "12"), tokens)
+      "binLit 0b1x0z, width 4", "binLit 0b1_0, width 2", "12"), tokens)
     val Right(List(ModuleDef(_, MCBody(_, _, _, _, _, Some(List(Instruct(_, _, move))), _)))) =
       parser.parse("module m { instrin run; instruct run x = 0x1F + 0o17 + 0b1x0z; }")
     assertEquals(Move(Id("x"), Expr("+", HexConst("0x1F"), Expr("+", OctConst("0o17"), BinConst("0b1x0z")))), move)
