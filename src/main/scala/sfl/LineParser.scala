@@ -9,7 +9,7 @@ object LineParser extends RegexParsers {
     */
   override def skipWhitespace = false
   /**
-   * Never reset here, so repeated parses keep counting upward.
+   * Reset by each parse, so every input counts from 1.
    */
   var lineNum = 0
 
@@ -31,7 +31,7 @@ object LineParser extends RegexParsers {
     * @param in String: Input string to be parsed
     * @return A ParseResult object
     */
-  def parse(in: String): ParseResult[List[Line]] = parseAll(lines, in)
+  def parse(in: String): ParseResult[List[Line]] = { lineNum = 0; parseAll(lines, in) }
 
   /**
     * Parse the input into a list of line classes that map line numbers to lines in
@@ -39,7 +39,7 @@ object LineParser extends RegexParsers {
     * @param reader Reader: A reader for the input to be parsed
     * @return A ParseResult object
     */
-  def parse(reader: Reader): ParseResult[List[Line]] = parseAll(lines, reader)
+  def parse(reader: Reader): ParseResult[List[Line]] = { lineNum = 0; parseAll(lines, reader) }
 
   /**
    * Transform a list of line classes back to a readable string
