@@ -127,9 +127,9 @@ class Unparser {
     case CondExpr(c, e1, e2) => {
       val opPrec = condPrecedence
       paren(opPrec, prec) {
-        // Branches are printed at level 0 and never parenthesised. The whole conditional is
-        // parenthesised inside any binary or unary operand.
-        unparse(c, 0) + " ? " + unparse(e1, 0) + " : " + unparse(e2, 0)
+        // Branches are printed at level 0 and never parenthesised; a conditional as the condition
+        // is. The whole conditional is parenthesised inside any binary or unary operand.
+        unparse(c, opPrec + 1) + " ? " + unparse(e1, 0) + " : " + unparse(e2, 0)
       }
     }
     

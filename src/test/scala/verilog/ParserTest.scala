@@ -83,10 +83,10 @@ class ParserTest {
 
   @Test def unparserParenthesizesOnlyWhereTheTreeNeedsIt(): Unit = {
     val src = "module m; assign x = (a - b) - (c - d) * (e + f) + -(g | h) + (i ? j : k); " +
-      "assign y = a - (b - c); endmodule"
+      "assign y = a - (b - c); assign z = (a ? b : c) ? d : e; endmodule"
     val out = unparseNew(src)
     assertEquals("\nmodule m;\n  assign x = a - b - (c - d) * (e + f) + -(g | h) + (i ? j : k);" +
-      "\n  assign y = a - (b - c);\nendmodule", out)
+      "\n  assign y = a - (b - c);\n  assign z = (a ? b : c) ? d : e;\nendmodule", out)
     assertEquals(parseNew(src), parseNew(out))
   }
 
