@@ -21,9 +21,12 @@ class CommentSkipReader(rd : Reader) extends Reader {
     final private val SLASLA_COMMENT  = 1;   // "//" ... (nl|EOF)
     final private val SLASTAR_COMMENT = 2;   // "/*" ... "*/"
     final private val SLASTAR_STAR    = 3;   // "/*" ... "*" at the end of a read
+    final private val STRING          = 4;   // '"' ... ('"'|nl)
 
     var nBlocks = 0;
     var state   = THRU;
+    // One char of lookahead past a read's end, for a "/" that may open a comment.
+    private val in = new java.io.PushbackReader(rd);
 
     // Pass through close.
     override def close() = rd.close;
@@ -31,7 +34,7 @@ class CommentSkipReader(rd : Reader) extends Reader {
     // Read a block and process it.
     override def read(cbuf: Array[Char], off: Int, len: Int) : Int = {
         nBlocks = nBlocks+1;
-        var n = rd.read(cbuf, off, len);
+        var n = in.read(cbuf, off, len);
         // End of stream (-1) or an empty read is passed through unchanged.
         if(n <= 0) return n;
         var pos = off;
@@ -67,8 +70,15 @@ class CommentSkipReader(rd : Reader) extends Reader {
                cbuf(pos)   = ' ';
                pos = pos + 1;
              }
+          } else if(state==STRING) {
+            // Comment characters inside a string are kept.
+            if(c=='"' || c=='\n') state = THRU;
+            pos = pos+1;
           } else {      // state == THRU
-            if(c=='/' && c2=='/') {
+            if(c=='"') {
+              state = STRING;
+              pos = pos+1;
+            } else if(c=='/' && c2=='/') {
               cbuf(pos)   = ' ';   // consume two bytes
               cbuf(pos+1) = ' ';
               state      = SLASLA_COMMENT;
@@ -100,6 +110,19 @@ class CommentSkipReader(rd : Reader) extends Reader {
             }
             cbuf(pos) = ' ';
             pos = pos+1;
+          } else if(state==STRING) {
+            if(c=='"' || c=='\n') state = THRU;
+          } else if(c=='"') {
+            state = STRING;
+          } else if(c=='/') {
+            // A "/" that ends the read opens a comment when the next char is "/" or "*"; that
+            // char is read now and given back as a space.
+            val c2 = in.read();
+            if(c2=='/' || c2=='*') {
+              cbuf(pos) = ' ';
+              state = if(c2=='/') SLASLA_COMMENT else SLASTAR_COMMENT;
+              in.unread(' ');
+            } else if(c2 != -1) in.unread(c2);
           }
         }
         return n;

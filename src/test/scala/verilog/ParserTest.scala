@@ -91,12 +91,12 @@ class ParserTest {
   }
 
   @Test def commentSkipReaderBlanksCommentsAndKeepsLength(): Unit = {
-    val src = "a // x /* y\nb /* c\n// d */ e\n"
+    val src = "a // x /* y\nb /* c\n// d */ e\n\"f // g /* h\" i\n"
     val buf = new Array[Char](100)
     val n = new CommentSkipReader(new StringReader(src)).read(buf, 0, buf.length)
     assertEquals(src.length, n)
-    // a // comment keeps its line break; a /* */ comment blanks the ones inside it
-    assertEquals("a" + " " * 10 + "\nb" + " " * 14 + "e\n", new String(buf, 0, n))
+    // a // comment keeps its line break; a /* */ comment blanks the ones inside it; strings are kept
+    assertEquals("a" + " " * 10 + "\nb" + " " * 14 + "e\n\"f // g /* h\" i\n", new String(buf, 0, n))
   }
 
   @Test def blockCommentsRunAcrossReadBlocks(): Unit = {
@@ -105,7 +105,9 @@ class ParserTest {
     val longHeader = "/*\n" + (1 to 200).map(i => f" * line $i%04d of a long header comment xyz\n").mkString + " */\n"
     // the "*" of "*/" ends the first 4096-character read and its "/" begins the next
     val splitClose = "/*" + " " * 4093 + "*/\n"
-    for (header <- List(longHeader, splitClose)) {
+    // the "/" of "/*" or "//" ends the first read
+    val splitOpen = List("/* c */\n", "// c\n").map(" " * 4095 + _)
+    for (header <- longHeader :: splitClose :: splitOpen) {
       assertEquals(expected, unparseNew(header + module))
       assertEquals(expected, unparseOld(header + module))
     }
