@@ -37,8 +37,8 @@ object Main {
           case "-u"   => unparseAST = true;
           case "-v"   => printVersion = true;
           case "-old" => useOldParser = true;
-          // "-" replaces any reader chosen earlier, even an opened file.
-          case "-"    => reader = new InputStreamReader(System.in);
+          // "-" replaces any reader chosen earlier, even an opened file, which it closes.
+          case "-"    => if(reader.isInstanceOf[FileReader]) reader.close; reader = new InputStreamReader(System.in);
           // Any other word, an unknown dash option included, is taken as a file name, but only
           // while no reader is set; later names are ignored.
           case x      => if(reader == null) {
@@ -71,6 +71,7 @@ object Main {
               println("*** old parser ***");
               parse(rd);
             } else parse2(rd);
+            rd.close;
           // Without a usable input nothing is parsed and nothing more is printed.
           case None =>
         }
