@@ -11,6 +11,6 @@ trait Value {
 /**
  * intValue returns the wrapped constant unchanged.
  */
-case class IConstZZZ(n: Int) extends Value {
+case class IntConst(n: Int) extends Value {
    def intValue() = n;
 }
