@@ -156,8 +156,8 @@ class ASTPrinter {
         pr(n, "AssignExpr", name, NL, rhs)
       case CondExpr(cond, expr1, expr2) =>
         pr(n, "CondExpr", cond, NL, expr1, NL, expr2)
-      case BinOp(op, operand1, openrad2) =>
-        pr(n, "BinOp", op, NL, operand1, NL, openrad2)
+      case BinOp(op, operand1, operand2) =>
+        pr(n, "BinOp", op, NL, operand1, NL, operand2)
       case UnaryOp(op, operand) =>
         pr(n, "UnaryOp", op, NL, operand)
       case ConcatExpr(exprs) =>

@@ -57,7 +57,7 @@ object ASTs {
   case class CondExpr(cond:AST,expr1:AST,expr2:AST)               extends AST
   case class ConcatExpr(exprs:List[AST])                       extends AST
   case class ConcatExpr2(n:AST,expr:AST)                       extends AST
-  case class BinOp(op:String,operand1:AST,openrad2:AST)           extends AST
+  case class BinOp(op:String,operand1:AST,operand2:AST)           extends AST
   case class UnaryOp(op:String,operand:AST)                               extends AST
   /**
    * loc takes part in case-class equality, so the same name at two locs gives unequal nodes.
