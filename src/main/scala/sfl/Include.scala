@@ -14,7 +14,6 @@ object Include extends JavaTokenParsers {
       case regex(f) => f
       case _ => return ("", false)
     }
-    fileOrPath.length
     // The enclosing characters tell a user header ("...") from a library header (<...>)
     ("" + fileOrPath.head + fileOrPath.last) match {
       case "\"\"" =>

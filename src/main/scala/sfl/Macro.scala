@@ -84,7 +84,6 @@ class Macro{
    // test single macro
     def expandMacro(line:String, macroName:String, replaceStr:String):String = {
         val macroLen = macroName.length
-        val lineLen = line.length
         // The line must contain macroName, otherwise i0 is -1 and substring throws.
         val i0 = line.indexOfSlice(macroName)
         val i1 = i0 + macroLen
@@ -124,7 +123,6 @@ class Macro{
     }
 
     def handleLines(lines:List[Line]):List[Line] = {
-        val res = ""
         lines.map(l => {
         val line = l.line
         val lineNum = l.n
@@ -141,7 +139,6 @@ class Macro{
     }
 
     def handleLinesNoExpand(lines:List[Line]):List[Line] = {
-        val res = ""
         lines.map(l => {
         val line = l.line
         val lineNum = l.n

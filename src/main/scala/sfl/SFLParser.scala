@@ -16,7 +16,6 @@ object SFLParser {
       val source = LineParser.expandLines(lines4)
       val parseResult = parser.parse(source)
       if (parseResult.successful) {
-        val ast = parseResult.get
         parseResult.get
       } else {
         // Either failure returns an empty list, so callers cannot tell it from empty input.

@@ -28,8 +28,6 @@ object Main {
       */
     private def checkOptions(args: Array[String]) : Option[Reader] = {
       var reader : Reader = null;
-      var isOption        = true;
-      var argc            = 0;
       // Arguments are handled left to right; the fold's string is unused and only the side effects
       // matter.
       args.foldLeft("") { (prev,x) => x match {
@@ -43,7 +41,6 @@ object Main {
           // while no reader is set; later names are ignored.
           case x      => if(reader == null) {
               try {
-                 isOption = false;
                  reader = new FileReader(x);
               } catch {
                 case e : FileNotFoundException => {
@@ -57,8 +54,7 @@ object Main {
         }
         "" 
       }
-      val result = if(reader == null) None else Some(reader);
-      result;
+      if(reader == null) None else Some(reader);
     }
 
     def main(args: Array[String]) : Unit = {
